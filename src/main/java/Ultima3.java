@@ -71,6 +71,9 @@ implements CommandListener
 
 
     public void startApp() {
+        // Called again when the app resumes from a pause; the screens and the running game stay
+        // as they were.
+        if(instance == this) return;
         // Set first: showLog and showHelp are static and register this instance as their command
         // listener.
         instance = this;
@@ -480,7 +483,8 @@ implements CommandListener
     }
 
     private void newGameAction() {
-        // The list is built once from carts.txt and reused on later visits.
+        // The list is built once from carts.txt and reused on later visits; a failed read leaves
+        // it unbuilt, so the next visit reads the file again.
         if(cartList == null) {
             cartList = new List("Select Game", List.IMPLICIT);
             StringBuffer sb = new StringBuffer();
@@ -511,6 +515,7 @@ implements CommandListener
                 cartList.setCommandListener(this);
                 display.setCurrent(cartList);
             } catch(Exception e2) {
+                cartList = null;
                 log("cartlist error:");
                 log(e2.toString());
                 showLog();
@@ -687,17 +692,24 @@ implements CommandListener
                 mainMenuAction();
             }
         } else if(d == settingsForm) {
-            // Frame skip is clamped to 0..59, so a two-digit entry of 80 is stored as 59.
-            GraphicsChip.maxFrameSkip = Math.max(Math.min(Integer.parseInt(frameSkipField.getString()), 59), 0);
-            // Masking with 3 wraps the turn count into 0..3, e.g. 5 becomes 1 and -1 becomes 3.
-            rotations = Integer.parseInt(rotationField.getString()) & 3;
-            // Only a lower bound of 20 applies here; the three-character field limits entries to
-            // 999 at most.
-            lazyLoadingThreshold = Math.max(Integer.parseInt(loadThresholdField.getString()), 20);
-            // Values are persisted before the main menu comes back, so they survive a restart even
-            // if the app exits from the menu.
-            GBCanvas.writeSettings();
-            display.setCurrent(mainMenu);
+            try {
+                // Frame skip is clamped to 0..59, so a two-digit entry of 80 is stored as 59.
+                GraphicsChip.maxFrameSkip = Math.max(Math.min(Integer.parseInt(frameSkipField.getString()), 59), 0);
+                // Masking with 3 wraps the turn count into 0..3, e.g. 5 becomes 1 and -1 becomes 3.
+                rotations = Integer.parseInt(rotationField.getString()) & 3;
+                // Only a lower bound of 20 applies here; the three-character field limits entries to
+                // 999 at most.
+                lazyLoadingThreshold = Math.max(Integer.parseInt(loadThresholdField.getString()), 20);
+                // Values are persisted before the main menu comes back, so they survive a restart even
+                // if the app exits from the menu.
+                GBCanvas.writeSettings();
+                display.setCurrent(mainMenu);
+            } catch(Exception e) {
+                // An empty field cannot be parsed.
+                log("settings error:");
+                log(e.toString());
+                showLog();
+            }
         }
     }
 

@@ -253,6 +253,12 @@ public class Ultima3Test {
         pick("Show log");
         assertTrue(Ultima3.lastLog.startsWith("free memory: "));
         assertTrue(text((Form) current()).endsWith(Ultima3.lastLog + "\n"));
+        // A pause and resume, as for an incoming call, leave the screen as it was.
+        String log = text((Form) current());
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(100);
+        assertEquals(log, text((Form) current()));
         act("Return");
         pick("Exit");
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
