@@ -264,13 +264,18 @@ public class Ultima3Test {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Suspends a game played with UP held, then a second one, and opens Resume Game. */
-    private void suspendTwoGames() throws Exception {
+    /** Starts the game, plays it a moment with the key for this action held, and suspends it. */
+    private void suspendHolding(int action) throws Exception {
         start(false);
         GBCanvas canvas = (GBCanvas) current();
-        canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+        canvas.keyPressed(canvas.getKeyCode(action));
         Thread.sleep(100);
         act("Suspend");
+    }
+
+    /** Suspends a game played with UP held, then a second one, and opens Resume Game. */
+    private void suspendTwoGames() throws Exception {
+        suspendHolding(Canvas.UP);
         pick("New Game");
         pick("Ultima3.gbc");
         act("Suspend");
@@ -302,11 +307,7 @@ public class Ultima3Test {
 
     @Test
     public void resumeGoesOnFromTheSavedState() throws Exception {
-        start(false);
-        GBCanvas canvas = (GBCanvas) current();
-        canvas.keyPressed(canvas.getKeyCode(Canvas.GAME_A));
-        Thread.sleep(100);
-        act("Suspend");
+        suspendHolding(Canvas.GAME_A);
         int[] saved = savedState("1:Ultima3.gbc");
         pick("Resume Game");
         pick("1:Ultima3.gbc");
