@@ -87,7 +87,7 @@ implements CommandListener
             // then leads to the main menu rather than a game.
             gbCanvas = new GBCanvas(this, "Ultima3.gbc", false);
 
-            display.setCurrent(this.gbCanvas);
+            display.setCurrent(gbCanvas);
 
         } catch(Exception e) {
             log("newgame error:");
@@ -99,7 +99,7 @@ implements CommandListener
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
     }
     /**
      * The listener is attached here rather than when the form is created, because instance exists
@@ -514,10 +514,10 @@ implements CommandListener
                 cartList.addCommand(new Command("Return", Command.BACK, 1));
                 cartList.setCommandListener(this);
                 display.setCurrent(cartList);
-            } catch(Exception e2) {
+            } catch(Exception e) {
                 cartList = null;
                 log("cartlist error:");
-                log(e2.toString());
+                log(e.toString());
                 showLog();
             }
          } else {
@@ -659,20 +659,20 @@ implements CommandListener
         } else if("Duplicate" == label) {
             try {
                 int ndx = suspendList.getSelectedIndex();
-                String pre = suspendIndex[ndx];
+                String sourceId = suspendIndex[ndx];
                 // The new id takes the next counter value and keeps everything from the first ':'
                 // of the source id onward, e.g. counter 7 and source "3:abc" give "7:abc". The
                 // counter advances even if a later step fails, and a source id with no ':' makes
                 // substring(-1) throw, which the catch logs.
-                String newid = (suspendCounter++) + pre.substring(pre.indexOf(':'));
+                String newid = (suspendCounter++) + sourceId.substring(sourceId.indexOf(':'));
                 // Opening with create set to true means a missing source store is created empty,
                 // and getRecord(1) then throws. Only record 1 is copied; any further records in
                 // the source store are not carried over.
-                RecordStore rs = RecordStore.openRecordStore("s" + pre, true);
-                byte[] temp = rs.getRecord(1);
+                RecordStore rs = RecordStore.openRecordStore("s" + sourceId, true);
+                byte[] state = rs.getRecord(1);
                 rs.closeRecordStore();
                 rs = RecordStore.openRecordStore("s" + newid, true);
-                rs.addRecord(temp, 0, temp.length);
+                rs.addRecord(state, 0, state.length);
                 rs.closeRecordStore();
                 // The id enters the index only after the copy has been written, so a failed copy
                 // never shows up in the saved-game list.
@@ -727,11 +727,11 @@ implements CommandListener
      * Appends the id at the end of the index and persists the index through writeSettings at once.
      * Ids are not checked for duplicates.
      */
-    public static void addSuspendedGame(String p) {
+    public static void addSuspendedGame(String id) {
         String[] temp = suspendIndex;
         suspendIndex = new String[temp.length + 1];
         System.arraycopy(temp, 0, suspendIndex, 0, temp.length);
-        suspendIndex[temp.length] = p;
+        suspendIndex[temp.length] = id;
         GBCanvas.writeSettings();
     }
 }
